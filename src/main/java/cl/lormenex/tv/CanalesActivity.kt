@@ -90,6 +90,7 @@ class CanalesActivity : Activity() {
                         armarCategorias(); pintarSidebar(); mostrarCategoria(0)
                         listaCategorias.requestFocus()    // D-pad: foco en la primera categoría
                         listaCategorias.setSelection(0)
+                        resumirCanal()
                     }
                 } catch (e: Api.Error) {
                     Prefs.cerrarSesion(this); Prefs.olvidarUltimo(this)
@@ -137,21 +138,8 @@ class CanalesActivity : Activity() {
         // Foco directo a la primera categoría al abrir la app (D-pad lista para usar).
         listaCategorias.requestFocus(); listaCategorias.setSelection(0)
         pintarReloj(); pedirClima()
-        Prefs.guardarUltimo(this, "grilla", 0)
-
-        // Si llega el extra "resumir_canal", se abre ese canal; el extra se consume
-        // para no repetir.
-        val seguir = intent.getIntExtra("resumir_canal", -1)
-        if (seguir >= 0) {
-            intent.removeExtra("resumir_canal")
-            val idx = Sesion.canales.indexOfFirst { it.id == seguir }
-            if (idx >= 0) {
-                // idx was computed in Sesion.canales, so listaActual must be that same list for
-                // the index to match.
-                Sesion.listaActual = Sesion.canales
-                startActivity(Intent(this, ReproductorActivity::class.java).putExtra("indice", idx))
-            }
-        }
+        Prefs.guardarUltimo(this, "grilla", Prefs.ultimoCanal(this))
+        resumirCanal()
         // Si había un canal activo en el layout móvil, se retoma en el reproductor.
         val resumir = Sesion.canalMovilActivo
         if (resumir >= 0) {
@@ -163,6 +151,22 @@ class CanalesActivity : Activity() {
             val lista = if (Sesion.listaActual.isNotEmpty()) Sesion.listaActual else Sesion.canales
             val idx = lista.indexOfFirst { it.id == resumir }
             if (idx >= 0) startActivity(Intent(this, ReproductorActivity::class.java).putExtra("indice", idx))
+        }
+    }
+
+    // Si llega el extra "resumir_canal", se abre ese canal; el extra se consume
+    // para no repetir. Con la lista aún vacía espera a que llegue.
+    private fun resumirCanal() {
+        val seguir = intent.getIntExtra("resumir_canal", -1)
+        if (seguir >= 0 && Sesion.canales.isNotEmpty()) {
+            intent.removeExtra("resumir_canal")
+            val idx = Sesion.canales.indexOfFirst { it.id == seguir }
+            if (idx >= 0) {
+                // idx was computed in Sesion.canales, so listaActual must be that same list for
+                // the index to match.
+                Sesion.listaActual = Sesion.canales
+                startActivity(Intent(this, ReproductorActivity::class.java).putExtra("indice", idx))
+            }
         }
     }
 
@@ -584,7 +588,7 @@ class CanalesActivity : Activity() {
                 }
             }
         } else { armarCategorias(); pintarMovil(); reanudarMovilSiCorresponde(); autoplayPrimero() }
-        Prefs.guardarUltimo(this, "grilla", 0)
+        Prefs.guardarUltimo(this, "grilla", Prefs.ultimoCanal(this))
     }
 
     // Al abrir, sintoniza el último canal visto si está en la lista mostrada; si no,
