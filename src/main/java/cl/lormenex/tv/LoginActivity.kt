@@ -403,8 +403,7 @@ class LoginActivity : Activity() {
                     return@post
                 }
                 codigo = c
-                // segundos is shared. The countdown decrements it, and vigilar() stops asking the
-                // server while it is 0 or below.
+                // segundos is shared. The countdown decrements it down to 0.
                 segundos = c.duraSegundos
                 pin?.text = c.pin
                 estadoQr?.setTextColor(0xFF3B82F6.toInt())
@@ -437,9 +436,9 @@ class LoginActivity : Activity() {
             override fun run() {
                 if (isFinishing) return
                 val c = codigo
-                // With no code, or with an expired one, the loop stays alive and checks again in 3
-                // s without calling the server.
-                if (c == null || segundos <= 0) {          // sin código -> no preguntar
+                // With no code the loop stays alive and checks again in 3 s without calling the
+                // server. An expired code is still asked about, so the server's "vencido" renews it.
+                if (c == null) {          // sin código -> no preguntar
                     enPantalla.postDelayed(this, 3000); return
                 }
                 // The next poll is scheduled only after the answer arrives on the main thread, so
