@@ -172,15 +172,17 @@ class ServidorFalso(puerto: Int = 0, private val vidaCodigoSeg: Int = 300,
     private fun vencido(c: Codigo) = System.currentTimeMillis() - c.creado >= vidaCodigoSeg * 1000L
     private fun lugarDe(usuario: String) = ciudad[usuario] ?: cuenta(usuario)!!.getInt("lugar")
 
-    /** Programa de ahora y el siguiente según la hora; cada programa dura hasta el siguiente. */
+    /** Programa de ahora y el siguiente según la hora (el día da la vuelta); cada uno dura hasta el siguiente. */
     private fun guia(id: Int): JSONObject {
         val progs = canal(id)?.getJSONArray("programas") ?: throw Rechazo(404, "Canal desconocido.")
         if (progs.length() == 0) return JSONObject().put("ahora", "").put("siguiente", "")
         val ahora = LocalTime.now().let { it.hour * 60 + it.minute }
         val inicios = (0 until progs.length()).map { progs.getJSONArray(it).getString(0).split(":").let { (h, m) -> h.toInt() * 60 + m.toInt() } }
-        val i = inicios.indexOfLast { it <= ahora }.let { if (it < 0) inicios.size - 1 else it }
-        val sig = (i + 1) % inicios.size
-        val dura = (inicios[sig] - inicios[i] + 1439) % 1440 + 1
+        // El programa de ahora es el que empezó hace menos; el siguiente, el que empieza después.
+        val i = inicios.indices.minBy { (ahora - inicios[it] + 1440) % 1440 }
+        val hastaEl = { j: Int -> (inicios[j] - inicios[i] + 1439) % 1440 + 1 }
+        val sig = inicios.indices.minBy(hastaEl)
+        val dura = hastaEl(sig)
         val corrido = (ahora - inicios[i] + 1440) % 1440
         return JSONObject().put("ahora", progs.getJSONArray(i).getString(1))
             .put("siguiente", progs.getJSONArray(sig).getString(1))
