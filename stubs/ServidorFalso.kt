@@ -121,9 +121,11 @@ class ServidorFalso(puerto: Int = 0, private val vidaCodigoSeg: Int = 300,
                     val id = q["id"]?.toIntOrNull()?.takeIf { lugar(it) != null } ?: throw Rechazo(404, "Ciudad desconocida.")
                     ciudad[u] = id
                     JSONObject().put("ok", true)
-                } else JSONObject().put("lugares", JSONArray(arr("lugares").map {
-                    JSONObject().put("id", it.getInt("id")).put("nombre", it.getString("nombre"))
-                })).put("actualId", lugarDe(u)).put("actualNombre", lugar(lugarDe(u))!!.getString("nombre"))
+                } else lugarDe(u).let { actual ->
+                    JSONObject().put("lugares", JSONArray(arr("lugares").map {
+                        JSONObject().put("id", it.getInt("id")).put("nombre", it.getString("nombre"))
+                    })).put("actualId", actual).put("actualNombre", lugar(actual)!!.getString("nombre"))
+                }
             }
             ruta == "/portada" -> JSONObject().put("url", "$base/img/portada.png")
             ruta == "/codigo" && post -> {
@@ -150,19 +152,13 @@ class ServidorFalso(puerto: Int = 0, private val vidaCodigoSeg: Int = 300,
             ruta.startsWith("/img/canal/") -> {
                 val c = canal(ruta.removePrefix("/img/canal/").removeSuffix(".png").toIntOrNull() ?: 0)
                     ?: throw Rechazo(404, "Sin logo.")
-                return png(ex, BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB).apply {
-                    val color = Integer.parseInt(c.getString("color").removePrefix("#"), 16)
-                    for (x in 0 until width) for (y in 0 until height) setRGB(x, y, color)
-                })
+                val color = Integer.parseInt(c.getString("color").removePrefix("#"), 16)
+                return png(ex, 96) { _, _ -> color }
             }
-            ruta == "/img/portada.png" -> return png(ex, BufferedImage(160, 160, BufferedImage.TYPE_INT_RGB).apply {
-                for (x in 0 until width) for (y in 0 until height) setRGB(x, y, 0x1E3A8A)
-            })
+            ruta == "/img/portada.png" -> return png(ex, 160) { _, _ -> 0x1E3A8A }
             ruta == "/qr.png" -> {
                 val m = QRCodeWriter().encode("$base/activar?pin=${q["pin"]}", BarcodeFormat.QR_CODE, 240, 240)
-                return png(ex, BufferedImage(m.width, m.height, BufferedImage.TYPE_INT_RGB).apply {
-                    for (x in 0 until width) for (y in 0 until height) setRGB(x, y, if (m[x, y]) 0 else 0xFFFFFF)
-                })
+                return png(ex, m.width) { x, y -> if (m[x, y]) 0 else 0xFFFFFF }
             }
             else -> throw Rechazo(404, "No existe $ruta")
         }
@@ -189,16 +185,18 @@ class ServidorFalso(puerto: Int = 0, private val vidaCodigoSeg: Int = 300,
             .put("progreso", corrido * 100 / dura).put("restaMin", dura - corrido)
     }
 
-    private fun png(ex: HttpExchange, img: BufferedImage) {
-        val b = ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
-        ex.responseHeaders.add("Content-Type", "image/png")
-        ex.sendResponseHeaders(200, b.size.toLong())
-        ex.responseBody.use { it.write(b) }
+    /** Imagen cuadrada de lado px, con el color de cada punto. */
+    private fun png(ex: HttpExchange, lado: Int, color: (Int, Int) -> Int) {
+        val img = BufferedImage(lado, lado, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until lado) for (y in 0 until lado) img.setRGB(x, y, color(x, y))
+        enviar(ex, 200, "image/png", ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray())
     }
 
-    private fun responder(ex: HttpExchange, estado: Int, cuerpo: JSONObject) {
-        val b = cuerpo.toString().toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+    private fun responder(ex: HttpExchange, estado: Int, cuerpo: JSONObject) =
+        enviar(ex, estado, "application/json; charset=utf-8", cuerpo.toString().toByteArray())
+
+    private fun enviar(ex: HttpExchange, estado: Int, tipo: String, b: ByteArray) {
+        ex.responseHeaders.add("Content-Type", tipo)
         ex.sendResponseHeaders(estado, b.size.toLong())
         ex.responseBody.use { it.write(b) }
     }
