@@ -156,14 +156,18 @@ class ServidorFalso(puerto: Int = 0, private val vidaCodigoSeg: Int = 300,
                 return png(ex, 96) { _, _ -> color }
             }
             ruta == "/img/portada.png" -> return png(ex, 160) { _, _ -> 0x1E3A8A }
-            ruta == "/qr.png" -> {
-                val m = QRCodeWriter().encode("$base/activar?pin=${q["pin"]}", BarcodeFormat.QR_CODE, 240, 240)
+            ruta == "/qr.png" || ruta in paginas -> {
+                val m = QRCodeWriter().encode(paginas[ruta] ?: "$base/activar?pin=${q["pin"]}", BarcodeFormat.QR_CODE, 240, 240)
                 return png(ex, m.width) { x, y -> if (m[x, y]) 0 else 0xFFFFFF }
             }
             else -> throw Rechazo(404, "No existe $ruta")
         }
         responder(ex, 200, r)
     }
+
+    // QR de los carteles del TV: la página que cada uno muestra (crear cuenta, recuperar clave).
+    private val paginas = mapOf("/qr/registro.png" to "https://www.portal.example/registro/",
+        "/qr/recuperar.png" to "https://app.portal.example/recuperar")
 
     private fun vencido(c: Codigo) = System.currentTimeMillis() - c.creado >= vidaCodigoSeg * 1000L
     private fun lugarDe(usuario: String) = ciudad[usuario] ?: cuenta(usuario)!!.getInt("lugar")

@@ -121,6 +121,9 @@ object Api {
         Verificacion(r.getString("estado"), r.optString("token"))
     } catch (e: Exception) { Verificacion("esperando", "") }
 
+    /** Dirección del sitio del servicio (fuera de /api), en el servidor configurado. */
+    fun urlDelSitio(ruta: String): String = base.removeSuffix("/api") + ruta
+
     /** Imagen del QR de ese código, en el mismo servidor (no hace la llamada). */
     fun urlDelQr(uuid: String, pin: String): String =
         "$base/qr.png?uuid=" + URLEncoder.encode(uuid, "UTF-8") + "&pin=" + URLEncoder.encode(pin, "UTF-8")

@@ -39,6 +39,7 @@ class CanalesActivity : Activity() {
     private lateinit var titulo: TextView
     private lateinit var subtitulo: TextView
     private var elegida = 0
+    private var cargando = false   // bajando las listas: el título queda en "Cargando…"
     // Última vez que se actualizó la lista con la hamburguesa. No se vuelve a pedir
     // antes de un minuto.
     private var ultimaActualizacion = 0L
@@ -78,6 +79,7 @@ class CanalesActivity : Activity() {
 
         if (Sesion.canales.isEmpty()) {
             titulo.text = "Cargando…"
+            cargando = true
             hilo.execute {
                 try {
                     Sesion.categorias = Api.categorias()
@@ -87,6 +89,7 @@ class CanalesActivity : Activity() {
                         // Posts to the main looper only run after onCreate has returned. This
                         // rebuild therefore always comes after the empty-list setup below, and it
                         // replaces the zero counts shown while loading.
+                        cargando = false
                         armarCategorias(); pintarSidebar(); mostrarCategoria(0)
                         listaCategorias.requestFocus()    // D-pad: foco en la primera categoría
                         listaCategorias.setSelection(0)
@@ -212,11 +215,15 @@ class CanalesActivity : Activity() {
         listaCategorias.adapter = android.widget.ArrayAdapter(
             this, R.layout.item_categoria, categorias.map { "${it.nombre}   ${it.cuantos}" },
         )
+        // Un adaptador nuevo deja elegida la fila 0 (fuera del modo táctil): se vuelve a la elegida.
+        listaCategorias.setSelection(elegida)
     }
 
     // Ids especiales: 0 = Todos los canales, -1 = Favoritos; el resto son categorías de verdad.
     private fun mostrarCategoria(pos: Int) {
-        // A position outside categorias is ignored and leaves the current grid as it is.
+        // A position outside categorias, or any while the lists load, is ignored and leaves the
+        // current grid as it is.
+        if (cargando) return
         val c = categorias.getOrNull(pos) ?: return
         elegida = pos
         canalesMostrados = when (c.id) {

@@ -127,6 +127,7 @@ class LoginActivity : Activity() {
     private var imagenQr: ImageView? = null   // QR del código
     private var otroCodigo: Button? = null    // generar otro código
     private var segundos = 0
+    private var cuenta: Runnable? = null   // la cuenta regresiva que corre (una sola a la vez)
     private var vigilando = false
     private var codigo: Api.Codigo? = null
 
@@ -387,6 +388,7 @@ class LoginActivity : Activity() {
 
     // ---- QR del TV ----
     private fun pedirCodigo() {
+        cuenta?.let { enPantalla.removeCallbacks(it) }
         estadoQr?.text = "Pidiendo código…"
         imagenQr?.setImageDrawable(null)
         hilo.execute {
@@ -428,6 +430,8 @@ class LoginActivity : Activity() {
                 enPantalla.postDelayed(this, 1000)
             }
         }
+        cuenta?.let { enPantalla.removeCallbacks(it) }
+        cuenta = paso
         enPantalla.post(paso)
     }
 
@@ -481,6 +485,7 @@ class LoginActivity : Activity() {
         try {
             Sesion.categorias = Api.categorias()
             Sesion.canales = Api.canales()
+            Sesion.favoritos = Api.favoritos()
             // El nombre de la cuenta se pide al servidor.
             val nombre = Api.nombreCuenta()
             // A blank name keeps whatever Sesion.usuario already holds: the typed email, or ""
@@ -535,13 +540,13 @@ class LoginActivity : Activity() {
             desc.text = "La cuenta se crea en el celular o el computador, no en el televisor."
             url.text = "https://www.portal.example/registro/"
             nota.text = "No cierres esta pantalla. Escanea el QR, elige tu plan y paga. Al terminar, el televisor entra solo."
-            Logos.poner(qr, "https://app.portal.example/qr/registro.png")
+            Logos.poner(qr, Api.urlDelSitio("/qr/registro.png"))
         } else {
             titulo.text = "RECUPERAR TU CONTRASEÑA"
             desc.text = "Se recupera en el celular: escribir un correo con el control remoto es una lata."
             url.text = "https://app.portal.example/recuperar"
             nota.text = "No cierres esta pantalla. Escanea el QR y cambia tu contraseña. Al terminar, vuelve aquí y entra con tu clave nueva."
-            Logos.poner(qr, "https://app.portal.example/qr/recuperar.png")
+            Logos.poner(qr, Api.urlDelSitio("/qr/recuperar.png"))
         }
         val dlg = AlertDialog.Builder(this).setView(v).create()
         val volver = v.findViewById<Button>(R.id.cartel_volver)

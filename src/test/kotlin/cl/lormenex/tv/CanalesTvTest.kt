@@ -84,8 +84,11 @@ class CanalesTvTest : Prueba() {
 
     @Test fun favoritoAlTiroYSeRevierteSiElServidorNoLoToma() {
         val a = abrirConListas()
+        a.sidebar().performItemClick(null, 2, 0)
         val largo = a.grilla().onItemLongClickListener!!
         assertTrue(largo.onItemLongClick(a.grilla(), null, 0, 0))
+        idle()
+        assertEquals("Noticias" to "2 canales", a.texto(R.id.titulo) to a.texto(R.id.subtitulo))
         assertTrue(101 in Sesion.favoritos)
         assertEquals(View.VISIBLE, a.tarjeta(0).findViewById<View>(R.id.estrella).visibility)
         assertEquals("★  Noticias 24 agregado a Favoritos", ShadowToast.getTextOfLatestToast())

@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,6 +35,7 @@ class LoginTest : Prueba() {
     }
 
     @Test fun loginEnElCelular() {
+        servidor.favoritos[ana] = mutableSetOf(301)
         val a = abrir<LoginActivity>()
         hasta { visible(a, R.id.portada_imagen) }
         assertFalse(visible(a, R.id.panel_qr))
@@ -46,6 +48,7 @@ class LoginTest : Prueba() {
         hasta { siguiente(a)?.component?.className == CanalesActivity::class.java.name }
         assertEquals("Ana Rojas (Plan Full)", Sesion.usuario)
         assertEquals(8 to 4, Sesion.canales.size to Sesion.categorias.size)
+        assertEquals(setOf(301), Sesion.favoritos)
         Sesion.token = ""
         assertTrue(Prefs.cargarSesion(app))
         assertTrue(servidor.sesiones.containsKey(Sesion.token))
@@ -87,7 +90,8 @@ class LoginTest : Prueba() {
         a.clic(R.id.qr_otro)
         hasta { a.texto(R.id.qr_estado).startsWith("Vence") }
         val pin = a.texto(R.id.qr_pin)
-        idle(3000)
+        idle(3500)
+        assertEquals("Vence en 4:57", a.texto(R.id.qr_estado))
         assertNull(siguiente(a))
         activar(pin)
         hasta(100) { siguiente(a) != null }
@@ -121,6 +125,7 @@ class LoginTest : Prueba() {
         a.clic(R.id.crear)
         assertEquals("CREAR TU CUENTA", dialogo().texto(R.id.cartel_titulo))
         assertEquals("https://www.portal.example/registro/", dialogo().texto(R.id.cartel_url))
+        hasta { dialogo().findViewById<ImageView>(R.id.cartel_qr).drawable != null }
         dialogo().clic(R.id.cartel_volver)
         assertNull(siguiente(a))
     }
