@@ -31,10 +31,10 @@ class CanalCardAdapter(
         private val cache = HashMap<Int, Guia>()
         private val sinGuia = HashSet<Int>()
         private val enVuelo = HashSet<Int>()
+        private val hilo = Executors.newSingleThreadExecutor()   // uno solo, no uno por grilla
     }
 
     private val inflador = LayoutInflater.from(contexto)
-    private val hilo = Executors.newSingleThreadExecutor()
     private val enPantalla = Handler(Looper.getMainLooper())
     private val refresco = Runnable { notifyDataSetChanged() }
 
@@ -75,7 +75,7 @@ class CanalCardAdapter(
         fila.visibility = View.VISIBLE
         ahoraTv.text = guia.texto
         if (guia.tieneBarra) {
-            // Recomputes from the time elapsed since the fetch, with no new request. With
+            // Recomputes from the time elapsed since the fetch, asking again only once it ends. With
             // restaBaseMin 30, duracionMin 50 and 10 minutes gone, 20 remain and the bar shows 60.
             val corridoMin = ((SystemClock.elapsedRealtime() - guia.pedidaEn) / 60000).toInt()
             val restaAhora = (guia.restaBaseMin - corridoMin).coerceAtLeast(0)
@@ -86,6 +86,9 @@ class CanalCardAdapter(
             barra.progress = progresoAhora
             resta.visibility = View.VISIBLE
             resta.text = if (restaAhora > 0) "${restaAhora}m" else "fin"
+            // Terminado: se vuelve a pedir, a lo más una vez por minuto desde la última respuesta.
+            if (restaAhora == 0 && SystemClock.elapsedRealtime() - guia.pedidaEn >= 60_000)
+                pedirGuia(streamId)
         } else {
             barra.visibility = View.GONE
             resta.visibility = View.GONE

@@ -99,8 +99,8 @@ class CanalesActivity : Activity() {
                     Prefs.cerrarSesion(this); Prefs.olvidarUltimo(this)
                     enPantalla.post { startActivity(Intent(this, LoginActivity::class.java)); finish() }
                 } catch (e: Exception) {
-                    // Si falla la carga, se espera un poco y se vuelve a intentar.
-                    enPantalla.postDelayed({ recreate() }, 3000)
+                    // Si falla la carga, se espera un poco y se vuelve a intentar (si la pantalla sigue viva).
+                    enPantalla.postDelayed({ if (!isDestroyed) recreate() }, 3000)
                 }
             }
         }
@@ -583,7 +583,7 @@ class CanalesActivity : Activity() {
                         cargando.text = "Elige un canal para verlo"
                         armarCategorias(); pintarMovil()
                         // The order matters. reanudarMovilSiCorresponde clears reanudarEnMovil and
-                        // sets canalMovilActivo, so autoplayPrimero then returns early and the
+                        // fills the player, so autoplayPrimero then returns early and the
                         // resumed channel is not replaced by the last-seen or first one.
                         reanudarMovilSiCorresponde(); autoplayPrimero()
                     }
@@ -591,7 +591,7 @@ class CanalesActivity : Activity() {
                     Prefs.cerrarSesion(this); Prefs.olvidarUltimo(this)
                     enPantalla.post { startActivity(Intent(this, LoginActivity::class.java)); finish() }
                 } catch (e: Exception) {
-                    enPantalla.postDelayed({ recreate() }, 3000)
+                    enPantalla.postDelayed({ if (!isDestroyed) recreate() }, 3000)
                 }
             }
         } else { armarCategorias(); pintarMovil(); reanudarMovilSiCorresponde(); autoplayPrimero() }
@@ -601,8 +601,9 @@ class CanalesActivity : Activity() {
     // Al abrir, sintoniza el último canal visto si está en la lista mostrada; si no,
     // el primero. No lo hace si hay un canal por reanudar o uno ya activo.
     private fun autoplayPrimero() {
-        // Either pending resume state means another path has already chosen the channel.
-        if (Sesion.reanudarEnMovil >= 0 || Sesion.canalMovilActivo >= 0) return
+        // A pending resume or a player already filled means another path has chosen the channel.
+        // An active channel left by a portrait screen that was recreated is played again here.
+        if (Sesion.reanudarEnMovil >= 0 || playerMovil?.currentMediaItem != null) return
         val ultimo = Prefs.ultimoCanal(this)
         val c = canalesMostrados.firstOrNull { it.id == ultimo }
             ?: canalesMostrados.firstOrNull() ?: return

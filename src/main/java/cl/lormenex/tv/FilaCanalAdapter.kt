@@ -27,10 +27,10 @@ class FilaCanalAdapter(private val contexto: Context, private var canales: List<
          */
         private val sinGuia = HashSet<Int>()
         private val enVuelo = HashSet<Int>()
+        private val hilo = Executors.newSingleThreadExecutor()   // uno solo, no uno por lista
     }
 
     private val inflador = LayoutInflater.from(contexto)
-    private val hilo = Executors.newSingleThreadExecutor()
     private val enPantalla = Handler(Looper.getMainLooper())
     private val refresco = Runnable { notifyDataSetChanged() }
 

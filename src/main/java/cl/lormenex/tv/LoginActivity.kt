@@ -497,6 +497,8 @@ class LoginActivity : Activity() {
             enPantalla.post { irAGrilla() }
         } catch (e: Exception) {
             enPantalla.post {
+                buscando.visibility = View.GONE
+                buscandoTxt.visibility = View.GONE
                 prenderBoton()
                 // El token quedó guardado: no se cierra la sesión por un
                 // error en la lista.

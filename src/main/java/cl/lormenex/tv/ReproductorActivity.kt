@@ -68,6 +68,7 @@ class ReproductorActivity : Activity() {
         flechaDer.visibility = View.GONE
     }
     private var idEnFranja = -1
+    private var trasPoner = false   // la franja es la de poner(): se esconde 2.5 s tras quedar listo
     private val hilo = Executors.newSingleThreadExecutor()
 
     /**
@@ -127,8 +128,9 @@ class ReproductorActivity : Activity() {
         p.playWhenReady = true
         p.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(estado: Int) {
-                // Hides the strip 2.5 s after the stream is ready.
-                if (estado == Player.STATE_READY) enPantalla.postDelayed(esconderOsd, 2500L)
+                // Hides the strip that poner() opened 2.5 s after the stream is ready. A strip opened
+                // later (info, preview) keeps its own time, also when a rebuffer ends.
+                if (estado == Player.STATE_READY && trasPoner) enPantalla.postDelayed(esconderOsd, 2500L)
             }
             override fun onPlayerError(error: PlaybackException) {
                 mostrarMensaje("${canalActual()?.nombre ?: "Este canal"} · no se pudo reproducir")
@@ -252,6 +254,7 @@ class ReproductorActivity : Activity() {
         vistaPrevia = indice
         val canal = lista[indice]
         mostrarFranja(indice, 4000, false)
+        trasPoner = true
         // la primera vez en celular, enseña que se desliza
         if (seToca && !Sesion.pistaMostrada) {
             Sesion.pistaMostrada = true
@@ -271,6 +274,7 @@ class ReproductorActivity : Activity() {
         val lista = Sesion.listaActual
         val canal = lista.getOrNull(idx) ?: return
         idEnFranja = canal.id
+        trasPoner = false
         osd.visibility = View.VISIBLE
         // The channel number shown is 1-based.
         osdNumero.text = (idx + 1).toString()

@@ -45,9 +45,12 @@ class CanalesMovilTest : Prueba() {
     @Test fun reproduceElUltimoCanalTrasArrancarEnFrio() {
         sesionGuardada()
         Prefs.guardarUltimo(app, "canal", 302)
-        val a = abrir<CanalesActivity>()
+        val c = Robolectric.buildActivity(CanalesActivity::class.java).setup()
         hasta { Sesion.canalMovilActivo >= 0 }
-        assertEquals("302.m3u8", a.sonando())
+        assertEquals("302.m3u8", c.get().sonando())
+        // Recreada sin dejar la vertical (otro cambio de configuración): el canal sigue sonando.
+        c.recreate()
+        assertEquals("302.m3u8", c.get().sonando())
     }
 
     @Test fun alGirarPasaElCanalEntreListaYReproductor() {

@@ -71,5 +71,8 @@ class ReglasTest : Prueba() {
         assertEquals("20m" to 50, avance())
         idle(30 * 60_000L)
         assertEquals("fin" to 100, avance())
+        // Un programa terminado se vuelve a pedir; el servidor, a su hora, da el de ahora.
+        hasta(100) { avance().first != "fin" }
+        assertEquals("30m" to 25, avance())
     }
 }
