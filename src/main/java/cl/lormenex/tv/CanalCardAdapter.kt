@@ -87,8 +87,7 @@ class CanalCardAdapter(
             resta.visibility = View.VISIBLE
             resta.text = if (restaAhora > 0) "${restaAhora}m" else "fin"
             // Terminado: se vuelve a pedir, a lo más una vez por minuto desde la última respuesta.
-            if (restaAhora == 0 && SystemClock.elapsedRealtime() - guia.pedidaEn >= 60_000)
-                pedirGuia(streamId)
+            if (restaAhora == 0 && corridoMin >= 1) pedirGuia(streamId)
         } else {
             barra.visibility = View.GONE
             resta.visibility = View.GONE
