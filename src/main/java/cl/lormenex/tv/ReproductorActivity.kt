@@ -105,7 +105,7 @@ class ReproductorActivity : Activity() {
         hilo.execute {
             val c = Api.clima()
             if (c != null && c.temp != 0) {
-                climaTemp = "" + c.temp + "°"
+                climaTemp = "${c.temp}°"
                 climaCond = c.condicion.ifBlank { c.lugar }
                 // Weather arrives off the main thread. It is only repainted here if the strip is
                 // open; otherwise the next mostrarFranja paints it.
@@ -176,15 +176,15 @@ class ReproductorActivity : Activity() {
                 val ref = e1 ?: return false
                 val dx = e2.x - ref.x
                 val dy = e2.y - ref.y
-                // The dominant axis decides the direction. Moves under 90 px on that axis are
+                // The dominant axis decides the direction. Moves under MINIMO px on that axis are
                 // ignored.
                 if (abs(dy) > abs(dx)) {
-                    if (abs(dy) < 90) return false
+                    if (abs(dy) < MINIMO) return false
                     // arriba = canal siguiente, abajo = anterior (como un TV con perilla)
                     poner(if (dy < 0) indice + 1 else indice - 1)
                     return true
                 }
-                if (abs(dx) < 90) return false
+                if (abs(dx) < MINIMO) return false
                 // por si el usuario desliza horizontal: también avanza
                 poner(if (dx < 0) indice + 1 else indice - 1)
                 return true
