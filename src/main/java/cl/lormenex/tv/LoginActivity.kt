@@ -510,8 +510,8 @@ class LoginActivity : Activity() {
     private fun irAGrilla() {
         val destino = Intent(this, CanalesActivity::class.java)
         // Si la última pantalla fue un canal, se retoma ese canal.
-        if (cl.lormenex.tv.Prefs.ultimaPantalla(this) == "canal")
-            destino.putExtra("resumir_canal", cl.lormenex.tv.Prefs.ultimoCanal(this))
+        if (Prefs.ultimaPantalla(this) == "canal")
+            destino.putExtra("resumir_canal", Prefs.ultimoCanal(this))
         startActivity(destino)
         // Finishing here means Back from the channel grid does not return to login.
         finish()
