@@ -456,7 +456,7 @@ class CanalesActivity : Activity() {
         dlg.setOnCancelListener { menuCuenta() }   // atrás → vuelve a CUENTA
 
         var lugares: List<Api.Lugar> = emptyList()
-        var actualId: Any = ""
+        var actualId = -1
         var pendiente: Api.Lugar? = null          // ciudad elegida, a la espera de GUARDAR
         fun refrescarBoton() { volver.text = if (pendiente != null) "GUARDAR" else "VOLVER" }
 
